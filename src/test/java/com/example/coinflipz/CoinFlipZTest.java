@@ -7,13 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.milkbowl.vault.Vault;
 
@@ -69,6 +73,12 @@ class CoinFlipZTest {
         server.callEvent(new InventoryClickEvent(player, slot));
     }
 
+    private AsyncPlayerChatEvent chat(Player player, String message) {
+        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player, message);
+        server.callEvent(event);
+        return event;
+    }
+
     private String title(Player player) {
         return player.openInventory == null ? null : ChatColor.stripColor(player.openInventory.getTitle());
     }
@@ -113,5 +123,138 @@ class CoinFlipZTest {
         Player alice = bare.join("Alice");
         alice.performCommand("cfz");
         assertNull(alice.openInventory);
+    }
+
+    @Test
+    void coinFlipIsCreatedWithinTheBetBounds() {
+        Player alice = join("Alice", 1000);
+        Player carl = join("Carl", 5);
+        alice.performCommand("cfz coinflip");
+        alice.performCommand("cfz coinflip abc");
+        alice.performCommand("cfz coinflip 9.99");
+        alice.performCommand("cfz coinflip 10000.01");
+        carl.performCommand("cfz coinflip 10");
+        assertEquals("[Alice] Usage: /cfz coinflip <amount>\n[Alice] Please enter a valid number.\n[Alice] Minimum bet is 10.0!\n"
+                + "[Alice] Maximum bet is 10000.0!\n[Carl] You don't have enough money!\n", said());
+        assertEquals(1000, vault.getBalance(alice));
+        assertEquals(5, vault.getBalance(carl));
+        alice.performCommand("cfz coinflip 100");
+        assertEquals(900, vault.getBalance(alice));
+        assertEquals("[broadcast] [CoinFlipZ] Alice has started a coin flip game with a bet of 100.0! Type /cfz join Alice to accept"
+                + " the challenge!\n[Alice] Coin flip game created! Waiting for an opponent...\n", said());
+    }
+
+    @Test
+    void coinFlipIsJoinedFromTheMenuAndSettledAfter40Ticks() {
+        Player alice = join("Alice", 1000);
+        Player bob = join("Bob", 500);
+        Player carl = join("Carl", 50);
+        bob.performCommand("cfz");
+        click(bob, 11);
+        assertTrue(said().endsWith("[Bob] There are no active coin flip games. Start one with /cfz coinflip <amount>\n"));
+        alice.performCommand("cfz coinflip 100");
+        for (Player player : List.of(alice, carl, bob)) {
+            player.performCommand("cfz");
+            click(player, 11);
+            click(player, 0);
+        }
+        String text = said();
+        assertTrue(text.contains("[Bob] opens CoinFlipZ - Coin Flip Games: [0] Alice [Bet Amount: 100.0, Click to join!]\n"));
+        assertTrue(text.contains("[Alice] You cannot join your own coin flip game!\n"));
+        assertTrue(text.contains("[Carl] You don't have enough money to join this game!\n"));
+        assertEquals(50, vault.getBalance(carl));
+        assertEquals(400, vault.getBalance(bob));
+        server.tick(39);
+        assertFalse(said().contains("won"));
+        server.tick(1);
+        assertSettled(alice, bob);
+    }
+
+    // The creator started with 1000 and the challenger with 500, and both staked 100: the winner gets 190.
+    private void assertSettled(Player creator, Player challenger) {
+        boolean creatorWon = vault.getBalance(creator) == 1090;
+        assertEquals(creatorWon ? 400 : 590, vault.getBalance(challenger));
+        assertEquals(creatorWon ? 1090 : 900, vault.getBalance(creator));
+        Player winner = creatorWon ? creator : challenger;
+        Player loser = creatorWon ? challenger : creator;
+        assertTrue(said().contains("[broadcast] [CoinFlipZ] " + winner.getName() + " won 190.0 in a coin flip against " + loser.getName() + "!"));
+        assertTrue(plugin.getPendingCoinFlips().isEmpty());
+    }
+
+    @Test
+    void rouletteTakesABetFromChatAndPaysTheSpin() {
+        Player alice = join("Alice", 1000);
+        alice.performCommand("cfz roulette");
+        assertEquals("CoinFlipZ - Roulette Table", title(alice));
+        alice.performCommand("cfz");
+        click(alice, 15);
+        assertEquals("CoinFlipZ - Roulette Table", title(alice));
+        said();
+        click(alice, 53);
+        click(alice, 45);
+        assertNull(alice.openInventory);
+        assertTrue(chat(alice, "lots").cancelled);
+        chat(alice, "5");
+        chat(alice, "20000");
+        chat(alice, "100");
+        assertEquals("[Alice] No bets have been placed yet!\n[Alice] Please enter your bet amount in chat:\n[Alice] Please enter a valid number!\n"
+                + "[Alice] Minimum bet is 10.0!\n[Alice] Maximum bet is 10000.0!\n[Alice] You placed a bet of 100.0 on RED\n", said());
+        assertEquals(900, vault.getBalance(alice));
+        server.tick(10);
+        assertEquals("CoinFlipZ - Roulette Table", title(alice));
+        click(alice, 9);
+        chat(alice, "2000");
+        assertTrue(said().endsWith("[Alice] You don't have enough money!\n"));
+        alice.performCommand("cfz roulette");
+        click(alice, 53);
+        Matcher landed = Pattern.compile("The ball landed on (\\d+)").matcher(said());
+        assertTrue(landed.find());
+        int result = Integer.parseInt(landed.group(1));
+        assertEquals(result != 0 && result % 2 == 0 ? 1090 : 900, vault.getBalance(alice));
+        server.tick(40);
+        assertEquals("CoinFlipZ - Roulette Table", title(alice));
+    }
+
+    @Test
+    void adminPanelAndReloadNeedThePermission() throws IOException {
+        Player bob = join("Bob", 0);
+        bob.performCommand("cfz admin");
+        bob.performCommand("cfz reload");
+        assertEquals("[Bob] You don't have permission to use this command.\n".repeat(2), said());
+        bob.op = true;
+        bob.performCommand("cfz admin");
+        assertEquals("[Bob] opens CoinFlipZ - Admin Panel: [11] Toggle Plugin [13] Global Stats [15] Settings\n", said());
+        File config = new File(folder, "CoinFlipZ/config.yml");
+        Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("min-bet: 10", "min-bet: 500"));
+        bob.performCommand("cfz reload");
+        join("Alice", 1000).performCommand("cfz coinflip 100");
+        assertEquals("[Bob] CoinFlipZ configuration reloaded!\n[Alice] Minimum bet is 500.0!\n", said());
+    }
+
+    @Test
+    void quittingReturnsThePendingStakeAndDropsTheBetPrompt() {
+        Player alice = join("Alice", 1000);
+        alice.performCommand("cfz coinflip 100");
+        alice.performCommand("cfz roulette");
+        click(alice, 45);
+        said();
+        server.quit(alice);
+        assertEquals(1000, vault.getBalance(alice));
+        assertEquals("[broadcast] [CoinFlipZ] Alice's coin flip game was cancelled because they left the server.\n", said());
+        assertFalse(chat(server.join("Alice"), "100").cancelled);
+        assertEquals(1000, vault.getBalance(alice));
+    }
+
+    @Test
+    void shutdownReturnsEveryPendingStake() {
+        Player alice = join("Alice", 1000);
+        Player bob = join("Bob", 500);
+        alice.performCommand("cfz coinflip 100");
+        bob.performCommand("cfz coinflip 200");
+        said();
+        server.stop();
+        assertEquals(1000, vault.getBalance(alice));
+        assertEquals(500, vault.getBalance(bob));
+        assertTrue(said().contains("[Bob] All CoinFlipZ games have been cancelled due to server shutdown.\n"));
     }
 }
