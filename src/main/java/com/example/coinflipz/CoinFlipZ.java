@@ -24,6 +24,7 @@ public class CoinFlipZ extends JavaPlugin {
     private final HashMap<UUID, CoinFlipGame> pendingCoinFlips = new HashMap<>();
     private final HashMap<UUID, RouletteGame> activeRoulettes = new HashMap<>();
     private final Random random = new Random();
+    private CoinFlipZListener listener;
 
     @Override
     public void onEnable() {
@@ -42,7 +43,7 @@ public class CoinFlipZ extends JavaPlugin {
         }
         
         // Register listeners
-        getServer().getPluginManager().registerEvents(new CoinFlipZListener(this), this);
+        getServer().getPluginManager().registerEvents(listener = new CoinFlipZListener(this), this);
         
         // Register commands
         getCommand("coinflipz").setExecutor(this);
@@ -125,6 +126,19 @@ public class CoinFlipZ extends JavaPlugin {
                 } catch (NumberFormatException e) {
                     player.sendMessage(ChatColor.RED + "Please enter a valid number.");
                 }
+                return true;
+            
+            case "join":
+                if (args.length < 2) {
+                    player.sendMessage(ChatColor.RED + "Usage: /cfz join <player>");
+                    return true;
+                }
+                Player creator = Bukkit.getPlayer(args[1]);
+                if (creator == null) {
+                    player.sendMessage(ChatColor.RED + "That player is no longer online!");
+                    return true;
+                }
+                listener.joinCoinFlipGame(player, creator);
                 return true;
             
             case "roulette":
@@ -232,8 +246,12 @@ public class CoinFlipZ extends JavaPlugin {
         
         // Create pending game
         CoinFlipGame game = new CoinFlipGame(player.getUniqueId(), amount);
-        // Games are keyed by creator UUID, so each creator holds at most one entry.
-        pendingCoinFlips.put(player.getUniqueId(), game);
+        // Games are keyed by creator UUID, so each creator holds at most one entry: a game that no one has
+        // joined yet and that this one replaces gets its stake back.
+        CoinFlipGame replaced = pendingCoinFlips.put(player.getUniqueId(), game);
+        if (replaced != null && replaced.getOpponent() == null) {
+            econ.depositPlayer(player, replaced.getBetAmount());
+        }
         
         // Announce to all players
         Bukkit.broadcastMessage(ChatColor.GOLD + "[CoinFlipZ] " + ChatColor.YELLOW + player.getName() + 

@@ -408,18 +408,19 @@ public class CoinFlipZListener implements Listener {
         }
     }
     
-    private void joinCoinFlipGame(Player challenger, Player creator) {
+    void joinCoinFlipGame(Player challenger, Player creator) {
         if (challenger.getUniqueId().equals(creator.getUniqueId())) {
             challenger.sendMessage(ChatColor.RED + "You cannot join your own coin flip game!");
             return;
         }
         
-        if (!plugin.getPendingCoinFlips().containsKey(creator.getUniqueId())) {
+        // A game stays pending for the 40 ticks before its flip, but one that has an opponent is taken.
+        CoinFlipZ.CoinFlipGame game = plugin.getPendingCoinFlips().get(creator.getUniqueId());
+        if (game == null || game.getOpponent() != null) {
             challenger.sendMessage(ChatColor.RED + "That coin flip game no longer exists!");
             return;
         }
         
-        CoinFlipZ.CoinFlipGame game = plugin.getPendingCoinFlips().get(creator.getUniqueId());
         double betAmount = game.getBetAmount();
         
         if (!CoinFlipZ.getEconomy().has(challenger, betAmount)) {
@@ -447,7 +448,7 @@ public class CoinFlipZListener implements Listener {
             Bukkit.broadcastMessage(ChatColor.GOLD + "[CoinFlipZ] " + ChatColor.YELLOW + 
                     winner.getName() + " won " + prize + " in a coin flip against " + loser.getName() + "!");
             
-            plugin.getPendingCoinFlips().remove(creator.getUniqueId());
+            plugin.getPendingCoinFlips().remove(creator.getUniqueId(), game);
             
         }, 40L);
     }

@@ -142,6 +142,8 @@ class CoinFlipZTest {
         assertEquals(900, vault.getBalance(alice));
         assertEquals("[broadcast] [CoinFlipZ] Alice has started a coin flip game with a bet of 100.0! Type /cfz join Alice to accept"
                 + " the challenge!\n[Alice] Coin flip game created! Waiting for an opponent...\n", said());
+        alice.performCommand("cfz coinflip 50");
+        assertEquals(950, vault.getBalance(alice));
     }
 
     @Test
@@ -167,6 +169,24 @@ class CoinFlipZTest {
         server.tick(39);
         assertFalse(said().contains("won"));
         server.tick(1);
+        assertSettled(alice, bob);
+    }
+
+    @Test
+    void coinFlipIsJoinedByCommandOnlyOnce() {
+        Player alice = join("Alice", 1000);
+        Player bob = join("Bob", 500);
+        Player carl = join("Carl", 500);
+        alice.performCommand("cfz coinflip 100");
+        said();
+        bob.performCommand("cfz join");
+        bob.performCommand("cfz join Nobody");
+        bob.performCommand("cfz join Alice");
+        carl.performCommand("cfz join Alice");
+        assertEquals("[Bob] Usage: /cfz join <player>\n[Bob] That player is no longer online!\n[Alice] Bob has joined your coin flip game!\n"
+                + "[Bob] You joined Alice's coin flip game!\n[Carl] That coin flip game no longer exists!\n", said());
+        assertEquals(500, vault.getBalance(carl));
+        server.tick(40);
         assertSettled(alice, bob);
     }
 
