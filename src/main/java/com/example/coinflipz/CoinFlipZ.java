@@ -23,6 +23,10 @@ public class CoinFlipZ extends JavaPlugin {
     private static Economy econ = null;
     private final HashMap<UUID, CoinFlipGame> pendingCoinFlips = new HashMap<>();
     private final HashMap<UUID, RouletteGame> activeRoulettes = new HashMap<>();
+    private final HashMap<UUID, PlayerStats> playerStats = new HashMap<>();
+    private int totalGamesPlayed;
+    private double totalMoneyWagered;
+    private double houseProfit;
     private final Random random = new Random();
     private CoinFlipZListener listener;
 
@@ -364,12 +368,12 @@ public class CoinFlipZ extends JavaPlugin {
     }
 
     private void showPlayerStats(Player player) {
-        // Stats are not tracked; all values shown are placeholders
+        PlayerStats stats = playerStats.getOrDefault(player.getUniqueId(), new PlayerStats());
         player.sendMessage(ChatColor.GOLD + "===== " + ChatColor.YELLOW + "Your CoinFlipZ Stats" + ChatColor.GOLD + " =====");
-        player.sendMessage(ChatColor.YELLOW + "Games Played: " + ChatColor.WHITE + "0");
-        player.sendMessage(ChatColor.YELLOW + "Games Won: " + ChatColor.WHITE + "0");
-        player.sendMessage(ChatColor.YELLOW + "Total Wagered: " + ChatColor.WHITE + "0");
-        player.sendMessage(ChatColor.YELLOW + "Net Profit: " + ChatColor.WHITE + "0");
+        player.sendMessage(ChatColor.YELLOW + "Games Played: " + ChatColor.WHITE + stats.gamesPlayed);
+        player.sendMessage(ChatColor.YELLOW + "Games Won: " + ChatColor.WHITE + stats.gamesWon);
+        player.sendMessage(ChatColor.YELLOW + "Total Wagered: " + ChatColor.WHITE + stats.totalWagered);
+        player.sendMessage(ChatColor.YELLOW + "Net Profit: " + ChatColor.WHITE + stats.netProfit);
     }
 
     private void openAdminPanel(Player player) {
@@ -417,6 +421,47 @@ public class CoinFlipZ extends JavaPlugin {
 
     public HashMap<UUID, RouletteGame> getActiveRoulettes() {
         return activeRoulettes;
+    }
+
+    public int getTotalGamesPlayed() {
+        return totalGamesPlayed;
+    }
+
+    public double getTotalMoneyWagered() {
+        return totalMoneyWagered;
+    }
+
+    public double getHouseProfit() {
+        return houseProfit;
+    }
+
+    /**
+     * Records one settled game in which each of the players staked bet and the winner, if there is one, was
+     * paid payout.
+     */
+    public void recordGame(double bet, double payout, UUID winner, UUID... players) {
+        totalGamesPlayed++;
+        for (UUID playerId : players) {
+            PlayerStats stats = playerStats.computeIfAbsent(playerId, id -> new PlayerStats());
+            stats.gamesPlayed++;
+            stats.totalWagered += bet;
+            stats.netProfit -= bet;
+            totalMoneyWagered += bet;
+            houseProfit += bet;
+        }
+        if (winner != null) {
+            playerStats.get(winner).gamesWon++;
+            playerStats.get(winner).netProfit += payout;
+            houseProfit -= payout;
+        }
+    }
+
+    // Inner class to track a player's stats
+    public class PlayerStats {
+        private int gamesPlayed;
+        private int gamesWon;
+        private double totalWagered;
+        private double netProfit;
     }
 
     // Inner class to track coin flip games

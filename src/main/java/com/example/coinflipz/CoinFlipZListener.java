@@ -345,10 +345,12 @@ public class CoinFlipZListener implements Listener {
                 CoinFlipZ.getEconomy().depositPlayer(bettor, winnings);
                 
                 bettor.sendMessage(ChatColor.GREEN + "You won! " + ChatColor.GOLD + "You received " + winnings + "!");
+                plugin.recordGame(bet.getAmount(), winnings, bettorId, bettorId);
                 
                 betInputStates.remove(bettor.getUniqueId());
             } else {
                 bettor.sendMessage(ChatColor.RED + "You lost! Better luck next time.");
+                plugin.recordGame(bet.getAmount(), 0, null, bettorId);
                 
                 betInputStates.remove(bettor.getUniqueId());
             }
@@ -385,11 +387,10 @@ public class CoinFlipZListener implements Listener {
     }
 
     private void showGlobalStats(Player player) {
-
         player.sendMessage(ChatColor.GOLD + "===== " + ChatColor.YELLOW + "CoinFlipZ Global Stats" + ChatColor.GOLD + " =====");
-        player.sendMessage(ChatColor.YELLOW + "Total Games Played: " + ChatColor.WHITE + "0");
-        player.sendMessage(ChatColor.YELLOW + "Total Money Wagered: " + ChatColor.WHITE + "0");
-        player.sendMessage(ChatColor.YELLOW + "House Profit: " + ChatColor.WHITE + "0");
+        player.sendMessage(ChatColor.YELLOW + "Total Games Played: " + ChatColor.WHITE + plugin.getTotalGamesPlayed());
+        player.sendMessage(ChatColor.YELLOW + "Total Money Wagered: " + ChatColor.WHITE + plugin.getTotalMoneyWagered());
+        player.sendMessage(ChatColor.YELLOW + "House Profit: " + ChatColor.WHITE + plugin.getHouseProfit());
     }
 
     private void handleCoinFlipGameSelectionClick(Player player, ItemStack clickedItem, int slot) {
@@ -444,6 +445,7 @@ public class CoinFlipZListener implements Listener {
             double prize = (betAmount * 2) * (1 - houseEdge);
             
             CoinFlipZ.getEconomy().depositPlayer(winner, prize);
+            plugin.recordGame(betAmount, prize, winner.getUniqueId(), creator.getUniqueId(), challenger.getUniqueId());
             
             Bukkit.broadcastMessage(ChatColor.GOLD + "[CoinFlipZ] " + ChatColor.YELLOW + 
                     winner.getName() + " won " + prize + " in a coin flip against " + loser.getName() + "!");

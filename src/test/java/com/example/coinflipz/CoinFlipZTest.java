@@ -190,20 +190,40 @@ class CoinFlipZTest {
         assertSettled(alice, bob);
     }
 
-    // The creator started with 1000 and the challenger with 500, and both staked 100: the winner gets 190.
+    // The creator started with 1000 and the challenger with 500, and both staked 100: the winner gets 190, and
+    // the house keeps 10.
     private void assertSettled(Player creator, Player challenger) {
         boolean creatorWon = vault.getBalance(creator) == 1090;
         assertEquals(creatorWon ? 400 : 590, vault.getBalance(challenger));
         assertEquals(creatorWon ? 1090 : 900, vault.getBalance(creator));
         Player winner = creatorWon ? creator : challenger;
         Player loser = creatorWon ? challenger : creator;
-        assertTrue(said().contains("[broadcast] [CoinFlipZ] " + winner.getName() + " won 190.0 in a coin flip against " + loser.getName() + "!"));
         assertTrue(plugin.getPendingCoinFlips().isEmpty());
+        winner.performCommand("cfz stats");
+        loser.performCommand("cfz stats");
+        Player admin = join("Admin", 0);
+        admin.op = true;
+        admin.performCommand("cfz admin");
+        click(admin, 13);
+        String text = said();
+        assertTrue(text.contains("[broadcast] [CoinFlipZ] " + winner.getName() + " won 190.0 in a coin flip against " + loser.getName() + "!"));
+        assertTrue(text.contains(stats(winner, 1, 1, 100, 90)));
+        assertTrue(text.contains(stats(loser, 1, 0, 100, -100)));
+        assertTrue(text.endsWith("[Admin] Total Games Played: 1\n[Admin] Total Money Wagered: 200.0\n[Admin] House Profit: 10.0\n"));
+    }
+
+    // The lines of /cfz stats.
+    private String stats(Player player, int played, int won, double wagered, double profit) {
+        String name = "[" + player.getName() + "] ";
+        return name + "===== Your CoinFlipZ Stats =====\n" + name + "Games Played: " + played + "\n" + name + "Games Won: " + won + "\n"
+                + name + "Total Wagered: " + wagered + "\n" + name + "Net Profit: " + profit + "\n";
     }
 
     @Test
     void rouletteTakesABetFromChatAndPaysTheSpin() {
         Player alice = join("Alice", 1000);
+        alice.performCommand("cfz stats");
+        assertEquals(stats(alice, 0, 0, 0, 0), said());
         alice.performCommand("cfz roulette");
         assertEquals("CoinFlipZ - Roulette Table", title(alice));
         alice.performCommand("cfz");
@@ -227,10 +247,14 @@ class CoinFlipZTest {
         assertTrue(said().endsWith("[Alice] You don't have enough money!\n"));
         alice.performCommand("cfz roulette");
         click(alice, 53);
-        Matcher landed = Pattern.compile("The ball landed on (\\d+)").matcher(said());
+        alice.performCommand("cfz stats");
+        String text = said();
+        Matcher landed = Pattern.compile("The ball landed on (\\d+)").matcher(text);
         assertTrue(landed.find());
         int result = Integer.parseInt(landed.group(1));
-        assertEquals(result != 0 && result % 2 == 0 ? 1090 : 900, vault.getBalance(alice));
+        boolean won = result != 0 && result % 2 == 0;
+        assertEquals(won ? 1090 : 900, vault.getBalance(alice));
+        assertTrue(text.endsWith(stats(alice, 1, won ? 1 : 0, 100, won ? 90 : -100)));
         server.tick(40);
         assertEquals("CoinFlipZ - Roulette Table", title(alice));
     }
