@@ -106,6 +106,12 @@ public class CoinFlipZ extends JavaPlugin {
             return true;
         }
 
+        // While the admin panel has the plugin turned off, only admin, reload and config still answer.
+        if (!getConfig().getBoolean("enabled", true) && (args.length == 0 || !args[0].toLowerCase().matches("admin|reload|config"))) {
+            player.sendMessage(ChatColor.RED + "CoinFlipZ is currently disabled.");
+            return true;
+        }
+
         // A bare /cfz or /coinflipz opens the menu. Every branch returns true, so Bukkit never
         // prints the plugin.yml usage text on top of these messages.
         if (args.length == 0) {
@@ -169,6 +175,23 @@ public class CoinFlipZ extends JavaPlugin {
                 }
                 reloadConfig();
                 player.sendMessage(ChatColor.GREEN + "CoinFlipZ configuration reloaded!");
+                return true;
+            
+            case "config":
+                if (!player.hasPermission("coinflipz.admin")) {
+                    player.sendMessage(ChatColor.RED + "You don't have permission to use this command.");
+                    return true;
+                }
+                if (args.length < 3) {
+                    player.sendMessage(ChatColor.RED + "Usage: /cfz config <key> <value>");
+                    return true;
+                }
+                // Numbers and true/false are stored as such, so that getDouble and getBoolean read them.
+                Object value = args[2].matches("-?\\d+(\\.\\d+)?") ? (Object) Double.valueOf(args[2])
+                        : args[2].matches("true|false") ? (Object) Boolean.valueOf(args[2]) : args[2];
+                getConfig().set(args[1], value);
+                saveConfig();
+                player.sendMessage(ChatColor.GREEN + "Set " + args[1] + " to " + value + "!");
                 return true;
             
             default:

@@ -260,18 +260,36 @@ class CoinFlipZTest {
     }
 
     @Test
-    void adminPanelAndReloadNeedThePermission() throws IOException {
+    void adminPanelTogglesAndConfiguresThePlugin() throws IOException {
         Player bob = join("Bob", 0);
+        Player alice = join("Alice", 1000);
         bob.performCommand("cfz admin");
         bob.performCommand("cfz reload");
-        assertEquals("[Bob] You don't have permission to use this command.\n".repeat(2), said());
+        bob.performCommand("cfz config coinflip.min-bet 50");
+        assertEquals("[Bob] You don't have permission to use this command.\n".repeat(3), said());
         bob.op = true;
         bob.performCommand("cfz admin");
-        assertEquals("[Bob] opens CoinFlipZ - Admin Panel: [11] Toggle Plugin [13] Global Stats [15] Settings\n", said());
-        File config = new File(folder, "CoinFlipZ/config.yml");
-        Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("min-bet: 10", "min-bet: 500"));
+        String panel = "[Bob] opens CoinFlipZ - Admin Panel: [11] Toggle Plugin [13] Global Stats [15] Settings\n";
+        assertEquals(panel, said());
+        click(bob, 11);
+        alice.performCommand("cfz coinflip 100");
+        alice.performCommand("cfz");
+        bob.performCommand("cfz admin");
+        assertEquals("[Bob] Plugin disabled!\n" + "[Alice] CoinFlipZ is currently disabled.\n".repeat(2) + panel, said());
+        click(bob, 11);
+        alice.performCommand("cfz coinflip 100");
+        assertEquals(900, vault.getBalance(alice));
+        click(bob, 15);
+        bob.performCommand("cfz config coinflip.min-bet");
+        bob.performCommand("cfz config coinflip.min-bet 50");
         bob.performCommand("cfz reload");
-        join("Alice", 1000).performCommand("cfz coinflip 100");
+        alice.performCommand("cfz coinflip 20");
+        assertTrue(said().endsWith("[Bob] Editing settings via commands. Use /cfz config <key> <value>\n[Bob] Usage: /cfz config <key> <value>\n"
+                + "[Bob] Set coinflip.min-bet to 50.0!\n[Bob] CoinFlipZ configuration reloaded!\n[Alice] Minimum bet is 50.0!\n"));
+        File config = new File(folder, "CoinFlipZ/config.yml");
+        Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("min-bet: 50.0", "min-bet: 500"));
+        bob.performCommand("cfz reload");
+        alice.performCommand("cfz coinflip 100");
         assertEquals("[Bob] CoinFlipZ configuration reloaded!\n[Alice] Minimum bet is 500.0!\n", said());
     }
 
