@@ -17,6 +17,11 @@ public final class Bukkit {
         return server.players.values().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
 
+    // Known by UUID alone, which is all the economy needs.
+    public static OfflinePlayer getOfflinePlayer(UUID id) {
+        return () -> id;
+    }
+
     public static void broadcastMessage(String message) {
         System.out.println("[broadcast] " + ChatColor.stripColor(message));
     }

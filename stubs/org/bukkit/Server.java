@@ -153,6 +153,11 @@ public class Server {
         tasks.add(new Task(currentTick + ticks, task));
     }
 
+    // Runs the task on the next tick.
+    public void runTask(JavaPlugin plugin, Runnable task) {
+        runTaskLater(plugin, task, 0);
+    }
+
     // Advances the server by that many ticks, running each delayed task when its tick comes.
     public void tick(long ticks) {
         for (long i = 0; i < ticks; i++) {

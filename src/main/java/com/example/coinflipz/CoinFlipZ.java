@@ -58,11 +58,14 @@ public class CoinFlipZ extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        // Return money to online players with pending games
+        // Return the stakes of pending games, also to players who are offline; a joined game's flip no longer runs
         for (CoinFlipGame game : pendingCoinFlips.values()) {
+            econ.depositPlayer(Bukkit.getOfflinePlayer(game.getCreator()), game.getBetAmount());
+            if (game.getOpponent() != null) {
+                econ.depositPlayer(Bukkit.getOfflinePlayer(game.getOpponent()), game.getBetAmount());
+            }
             Player player = Bukkit.getPlayer(game.getCreator());
             if (player != null) {
-                econ.depositPlayer(player, game.getBetAmount());
                 player.sendMessage(ChatColor.RED + "All CoinFlipZ games have been cancelled due to server shutdown.");
             }
         }
@@ -544,10 +547,11 @@ public class CoinFlipZ extends JavaPlugin {
         }
         
         /**
-         * A second bet from the same player replaces the first in the map.
+         * A second bet from the same player replaces the first in the map; the first is returned so that its stake
+         * can be given back.
          */
-        public void addBet(UUID player, RouletteBet bet) {
-            bets.put(player, bet);
+        public RouletteBet addBet(UUID player, RouletteBet bet) {
+            return bets.put(player, bet);
         }
     }
     

@@ -1,10 +1,10 @@
 package com.example.coinflipz;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -24,7 +24,7 @@ public class CoinFlipZListener implements Listener {
 
     private final CoinFlipZ plugin;
     private final Random random = new Random();
-    private final HashMap<UUID, BetInputState> betInputStates = new HashMap<>();
+    private final ConcurrentHashMap<UUID, BetInputState> betInputStates = new ConcurrentHashMap<>();
 
     public CoinFlipZListener(CoinFlipZ plugin) {
         this.plugin = plugin;
@@ -81,11 +81,14 @@ public class CoinFlipZListener implements Listener {
                 
                 BetInputState state = betInputStates.get(player.getUniqueId());
                 
-                if (state.getBetType().equals("coinflip")) {
-                    processCoinFlipBet(player, amount);
-                } else {
-                    processRouletteBet(player, state.getBetType(), state.getNumber(), amount);
-                }
+                // Chat arrives off the main thread, so the bet is placed on the main thread, where the games and the economy are used.
+                Bukkit.getScheduler().runTask(plugin, () -> {
+                    if (state.getBetType().equals("coinflip")) {
+                        processCoinFlipBet(player, amount);
+                    } else {
+                        processRouletteBet(player, state.getBetType(), state.getNumber(), amount);
+                    }
+                });
                 
                 betInputStates.remove(player.getUniqueId());
                 
@@ -100,7 +103,8 @@ public class CoinFlipZListener implements Listener {
         Player player = event.getPlayer();
         UUID playerId = player.getUniqueId();
         
-        if (plugin.getPendingCoinFlips().containsKey(playerId)) {
+        // A game that someone has joined is left to its flip, which pays the winner.
+        if (plugin.getPendingCoinFlips().containsKey(playerId) && plugin.getPendingCoinFlips().get(playerId).getOpponent() == null) {
             CoinFlipZ.CoinFlipGame game = plugin.getPendingCoinFlips().get(playerId);
             CoinFlipZ.getEconomy().depositPlayer(player, game.getBetAmount());
             plugin.getPendingCoinFlips().remove(playerId);
@@ -246,7 +250,10 @@ public class CoinFlipZListener implements Listener {
         }
         
         CoinFlipZ.RouletteGame game = plugin.getActiveRoulettes().get(player.getUniqueId());
-        game.addBet(player.getUniqueId(), plugin.new RouletteBet(betType, number, amount));
+        CoinFlipZ.RouletteBet replaced = game.addBet(player.getUniqueId(), plugin.new RouletteBet(betType, number, amount));
+        if (replaced != null) {
+            CoinFlipZ.getEconomy().depositPlayer(player, replaced.getAmount());
+        }
         
         String betDescription;
         if (betType.equals("number")) {

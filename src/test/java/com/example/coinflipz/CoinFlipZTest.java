@@ -237,6 +237,7 @@ class CoinFlipZTest {
         chat(alice, "5");
         chat(alice, "20000");
         chat(alice, "100");
+        server.tick(1);
         assertEquals("[Alice] No bets have been placed yet!\n[Alice] Please enter your bet amount in chat:\n[Alice] Please enter a valid number!\n"
                 + "[Alice] Minimum bet is 10.0!\n[Alice] Maximum bet is 10000.0!\n[Alice] You placed a bet of 100.0 on RED\n", said());
         assertEquals(900, vault.getBalance(alice));
@@ -244,7 +245,13 @@ class CoinFlipZTest {
         assertEquals("CoinFlipZ - Roulette Table", title(alice));
         click(alice, 9);
         chat(alice, "2000");
+        server.tick(1);
         assertTrue(said().endsWith("[Alice] You don't have enough money!\n"));
+        alice.performCommand("cfz roulette");
+        click(alice, 45);
+        chat(alice, "100");
+        server.tick(1);
+        assertEquals(900, vault.getBalance(alice));
         alice.performCommand("cfz roulette");
         click(alice, 53);
         alice.performCommand("cfz stats");
@@ -305,18 +312,29 @@ class CoinFlipZTest {
         assertEquals("[broadcast] [CoinFlipZ] Alice's coin flip game was cancelled because they left the server.\n", said());
         assertFalse(chat(server.join("Alice"), "100").cancelled);
         assertEquals(1000, vault.getBalance(alice));
+        Player bob = join("Bob", 500);
+        Player carl = join("Carl", 500);
+        bob.performCommand("cfz coinflip 100");
+        carl.performCommand("cfz join Bob");
+        server.quit(bob);
+        server.tick(40);
+        assertEquals(990, vault.getBalance(bob) + vault.getBalance(carl));
     }
 
     @Test
     void shutdownReturnsEveryPendingStake() {
         Player alice = join("Alice", 1000);
         Player bob = join("Bob", 500);
+        Player carl = join("Carl", 500);
         alice.performCommand("cfz coinflip 100");
         bob.performCommand("cfz coinflip 200");
+        carl.performCommand("cfz join Bob");
+        server.quit(bob);
         said();
         server.stop();
         assertEquals(1000, vault.getBalance(alice));
         assertEquals(500, vault.getBalance(bob));
-        assertTrue(said().contains("[Bob] All CoinFlipZ games have been cancelled due to server shutdown.\n"));
+        assertEquals(500, vault.getBalance(carl));
+        assertTrue(said().contains("[Alice] All CoinFlipZ games have been cancelled due to server shutdown.\n"));
     }
 }
