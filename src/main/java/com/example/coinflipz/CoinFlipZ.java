@@ -190,8 +190,8 @@ public class CoinFlipZ extends JavaPlugin {
                     return true;
                 }
                 // Numbers and true/false are stored as such, so that getDouble and getBoolean read them.
-                Object value = args[2].matches("-?\\d+(\\.\\d+)?") ? (Object) Double.valueOf(args[2])
-                        : args[2].matches("true|false") ? (Object) Boolean.valueOf(args[2]) : args[2];
+                Object value = args[2].matches("-?\\d+(\\.\\d+)?") ? Double.valueOf(args[2])
+                        : args[2].matches("true|false") ? Boolean.valueOf(args[2]) : args[2];
                 getConfig().set(args[1], value);
                 saveConfig();
                 player.sendMessage(ChatColor.GREEN + "Set " + args[1] + " to " + value + "!");
