@@ -366,7 +366,7 @@ public class CoinFlipZ extends JavaPlugin {
         
         ItemStack blackBet = new ItemStack(Material.BLACK_DYE);
         ItemMeta blackMeta = blackBet.getItemMeta();
-        // White text is used for BLACK, likely to keep it readable on the dark tooltip.
+        // White text keeps BLACK readable on the dark tooltip.
         blackMeta.setDisplayName(ChatColor.WHITE + "Bet on BLACK");
         blackBet.setItemMeta(blackMeta);
         menu.setItem(47, blackBet);
