@@ -103,9 +103,9 @@ public class CoinFlipZListener implements Listener {
         Player player = event.getPlayer();
         UUID playerId = player.getUniqueId();
         
+        CoinFlipZ.CoinFlipGame game = plugin.getPendingCoinFlips().get(playerId);
         // A game that someone has joined is left to its flip, which pays the winner.
-        if (plugin.getPendingCoinFlips().containsKey(playerId) && plugin.getPendingCoinFlips().get(playerId).getOpponent() == null) {
-            CoinFlipZ.CoinFlipGame game = plugin.getPendingCoinFlips().get(playerId);
+        if (game != null && game.getOpponent() == null) {
             CoinFlipZ.getEconomy().depositPlayer(player, game.getBetAmount());
             plugin.getPendingCoinFlips().remove(playerId);
             
